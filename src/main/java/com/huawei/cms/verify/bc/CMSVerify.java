@@ -151,7 +151,7 @@ public class CMSVerify {
     public CMSVerify(String sigFile, InputStream srcInputStream, long offset, long length, String[] crtFiles,
             String[] crlFiles) {
         certCtx.setSigFile(sigFile);
-        certCtx.setSrcInputStream(srcInputStream, offset, length);
+        certCtx.setSrcInputStream(srcInputStream, offset, offset + length - 1);
 
         setCertAndCrlFiles(crtFiles, crlFiles);
     }
@@ -176,7 +176,7 @@ public class CMSVerify {
     public CMSVerify(byte[] sigData, InputStream srcInputStream, long offset, long length, String[] crtFiles,
             String[] crlFiles) {
         certCtx.setSigData(sigData);
-        certCtx.setSrcInputStream(srcInputStream, offset, length);
+        certCtx.setSrcInputStream(srcInputStream, offset, offset + length - 1);
 
         setCertAndCrlFiles(crtFiles, crlFiles);
     }
@@ -284,7 +284,7 @@ public class CMSVerify {
     }
 
     public void setSrcInputStream(InputStream input, long offset, long length) {
-        certCtx.setSrcInputStream(input, offset, length);
+        certCtx.setSrcInputStream(input, offset, offset + length - 1);
     }
 
     /**
