@@ -57,7 +57,7 @@ import org.bouncycastle.util.CollectionStore;
 final class TestPki {
     static final String RSA = "SHA256withRSA";
 
-    static final ASN1ObjectIdentifier GM_SIGNED_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2");
+    private static final ASN1ObjectIdentifier GM_SIGNED_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2");
 
     /** Whole seconds, as certificates and CRLs encode them. */
     static final Date NOW = new Date(System.currentTimeMillis() / 1000 * 1000);
@@ -78,15 +78,10 @@ final class TestPki {
     }
 
     static KeyPair keys(String signatureAlgorithm) throws Exception {
-        String upper = signatureAlgorithm.toUpperCase();
-        if (upper.contains("SM2")) {
+        boolean sm2 = signatureAlgorithm.contains("SM2");
+        if (sm2 || signatureAlgorithm.contains("ECDSA")) {
             KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", BC);
-            gen.initialize(new ECGenParameterSpec("sm2p256v1"));
-            return gen.generateKeyPair();
-        }
-        if (upper.contains("ECDSA")) {
-            KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", BC);
-            gen.initialize(new ECGenParameterSpec("secp256r1"));
+            gen.initialize(new ECGenParameterSpec(sm2 ? "sm2p256v1" : "secp256r1"));
             return gen.generateKeyPair();
         }
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA", BC);
