@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -496,11 +497,12 @@ public class CMSVerify {
             throws TSPException, CMSException, AnnotatedException, OperatorCreationException,
             GeneralSecurityException {
         AttributeTable at = signer.getUnsignedAttributes();
-        // No unsigned attributes means no timestamp. Verification time then stays at the
-        // validator's default, and no TSA check is made.
+        // No unsigned attributes, or none holding a timestamp, means no timestamp. Verification
+        // time then stays at the validator's default, and no TSA check is made.
         if (at != null) {
-            ASN1Set signatureTimeStampToken = at.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)
-                    .getAttrValues();
+            Attribute signatureTimeStampAttr = at.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            ASN1Set signatureTimeStampToken = signatureTimeStampAttr == null ? null
+                    : signatureTimeStampAttr.getAttrValues();
             if (signatureTimeStampToken != null) {
                 // Only the first timestamp token is used; any further values are ignored.
                 ASN1Encodable timeStampToken = signatureTimeStampToken.getObjectAt(0);

@@ -18,6 +18,7 @@ import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.util.Memoable;
 
 /**
  * Supports SHA-1, SHA-256, SHA-384, SHA-512 and SM3. Any other digest OID fails in get.
@@ -30,8 +31,7 @@ public class DigestAlgorithmCalculator implements DigestCalculatorProvider
 
     public DigestAlgorithmCalculator()
     {
-        // One Digest object per OID is created here and handed to every calculator for that OID. A
-        // digest must be finished with getDigest before the next one uses the same OID.
+        // One Digest object per OID is kept here; every calculator for that OID gets its own copy.
         digestAlgorithmMap.put(OIWObjectIdentifiers.idSHA1, new SHA1Digest());
         digestAlgorithmMap.put(NISTObjectIdentifiers.id_sha256, new SHA256Digest());
         digestAlgorithmMap.put(NISTObjectIdentifiers.id_sha384, new SHA384Digest());
@@ -89,8 +89,7 @@ public class DigestAlgorithmCalculator implements DigestCalculatorProvider
         {
             byte[] digest = new byte[digestAlgo.getDigestSize()];
 
-            // doFinal also resets the digest, leaving the shared instance ready for the next
-            // calculation.
+            // doFinal also resets the digest, leaving this calculator's copy ready for reuse.
             digestAlgo.doFinal(digest, 0);
 
             return digest;
@@ -107,7 +106,7 @@ public class DigestAlgorithmCalculator implements DigestCalculatorProvider
             throw new OperatorCreationException("cannot recognize digest algorithm.");
         }
 
-        return new CmsDigestCalculator(digAlgId, digestAlgo);
+        return new CmsDigestCalculator(digAlgId, (Digest) ((Memoable) digestAlgo).copy());
     }
 
 }

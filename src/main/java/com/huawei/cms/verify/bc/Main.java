@@ -39,6 +39,9 @@ public class Main {
 		if (sigFile.endsWith(".p7s")) {
 			check = new CMSVerify(sigFile, dataFile, caFiles, null);
 			check.setSignatureType(SignatureType.RELEASE_SIGNATURE);			
+		} else if (args.length < 4) {
+			System.out.println("valid params");
+			return;
 		} else {
 			String [] crlFiles = args[3].split(",") ;
 			check = new CMSVerify(sigFile,dataFile,caFiles,crlFiles);

@@ -10,14 +10,23 @@ import static com.huawei.cms.verify.bc.TestPki.sign;
 import static com.huawei.cms.verify.bc.TestPki.signer;
 import static com.huawei.cms.verify.bc.TestPki.tsa;
 import static com.huawei.cms.verify.bc.TestPki.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -26,6 +35,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.operator.DigestCalculator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -197,5 +207,25 @@ class CMSVerifyTest {
             other.getSignerInfos().iterator().next().getUnsignedAttributes());
         CMSSignedData mixed = CMSSignedData.replaceSigners(unstamped, new SignerInformationStore(info));
         fails("MessageImprint digest value does not match", fromFiles(mixed, bundle));
+    }
+
+    @Test
+    void refusesUnsignedAttributesWithoutTimestamp() throws Exception {
+        CMSSignedData unstamped = sign(DATA, signer, null, signer.cert);
+        SignerInformation info = SignerInformation.replaceUnsignedAttributes(
+            unstamped.getSignerInfos().iterator().next(),
+            new AttributeTable(new Attribute(CMSAttributes.contentHint, new DERSet(new DERUTF8String("hint")))));
+        fails("verificationTime is null",
+            fromFiles(CMSSignedData.replaceSigners(unstamped, new SignerInformationStore(info)), bundle));
+    }
+
+    @Test
+    void digestIsNotMixedWithAnAbortedOne() throws Exception {
+        DigestAlgorithmCalculator provider = new DigestAlgorithmCalculator();
+        AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+        provider.get(sha256).getOutputStream().write(DATA);
+        DigestCalculator calculator = provider.get(sha256);
+        calculator.getOutputStream().write(DATA);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA), calculator.getDigest());
     }
 }
