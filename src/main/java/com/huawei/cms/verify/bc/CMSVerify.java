@@ -380,7 +380,7 @@ public class CMSVerify {
         X509CertificateHolder signCertHolder;
 
         try {
-            signer = checkSingedData(cms);
+            signer = checkSignedData(cms);
             // Besides returning the signer certificate, this loads the embedded certificates and
             // CRLs into conf, which the chain check below relies on.
             signCertHolder = extractCertsAndCrl(cms, signer.getSID());
@@ -471,7 +471,7 @@ public class CMSVerify {
      * accepted. The digest check runs on the first signer before the count is checked, so a hash
      * mismatch is reported ahead of a multiple-signer error.
      */
-    private SignerInformation checkSingedData(CMSSignedData cms) throws AnnotatedException {
+    private SignerInformation checkSignedData(CMSSignedData cms) throws AnnotatedException {
         Collection<SignerInformation> signersCollection = cms.getSignerInfos().getSigners();
         Iterator<SignerInformation> it = signersCollection.iterator();
         // An empty signer set is rejected, not treated as vacuously valid.
@@ -549,7 +549,7 @@ public class CMSVerify {
             GeneralSecurityException, CMSException {
         CMSSignedData timeStamp = timeStampToken.toCMSSignedData();
         // The token's own SignedData must also have one signer and consistent digest algorithms.
-        checkSingedData(timeStamp);
+        checkSignedData(timeStamp);
 
         TimeStampTokenInfo tstInfo = timeStampToken.getTimeStampInfo();
         String oid = tstInfo.getHashAlgorithm().getAlgorithm().getId();

@@ -27,7 +27,7 @@ import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.Store;
 
 /**
- * This class includes CSM timestamp verification.
+ * This class includes CMS timestamp verification.
  * 
  */
 public final class CMSVerifyTsUtil {

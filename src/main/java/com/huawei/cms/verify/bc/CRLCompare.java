@@ -238,7 +238,7 @@ public class CRLCompare {
         return oldNode.getUpdateCrlList(caCrlCerts);
     }
 
-    private List<byte[]> covertBundleToList(List<X509Certificate> caCrlCerts,
+    private List<byte[]> convertBundleToList(List<X509Certificate> caCrlCerts,
         List<X509CRL> caCrls, boolean isContainCa)
         throws CRLException, CertificateEncodingException {
         List<byte[]> crlBytes = new ArrayList<>();
@@ -269,7 +269,7 @@ public class CRLCompare {
         // An empty local file takes the incoming bundle as it is. A non-empty one is verified and
         // merged first.
         if (CommonUtil.fileIsEmpty(crlPath)) {
-            crlBytes = covertBundleToList(caCrlCerts, caCrls, isContainCa);
+            crlBytes = convertBundleToList(caCrlCerts, caCrls, isContainCa);
         } else {
             crlBytes = updateLocalList(caCrlCerts, caCrls, roots, crlPath,
                 isContainCa);

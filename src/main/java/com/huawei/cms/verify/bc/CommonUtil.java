@@ -201,21 +201,21 @@ public final class CommonUtil
 
     /**
      * 获取签名证书
-     * @param certCollestion 证书集合
+     * @param certCollection 证书集合
      * @param signerCertName 签名证书
      * @param certPathsTrusted 缓存的路径列表
      * @return 签名证书X509Certificate
      * @throws GeneralSecurityException 签名证书获取失败，抛出此异常
      * @throws AnnotatedException 签名证书获取失败，抛出此异常
      */
-    public static X509Certificate getSignCert(CollectionStore<X509CertificateHolder> certCollestion,
+    public static X509Certificate getSignCert(CollectionStore<X509CertificateHolder> certCollection,
             X500Principal signerCertName, List<CertWrapper> certPathsTrusted)
             throws GeneralSecurityException, AnnotatedException
     {
         // Certificates carried in the message are searched before the cached trusted paths. The
         // first one whose subject equals signerCertName wins.
         X509Certificate signerCert = null;
-        for (X509CertificateHolder x509Cert : certCollestion)
+        for (X509CertificateHolder x509Cert : certCollection)
         {
             signerCert = coverte(x509Cert);
             if ((signerCert == null) || !signerCert.getSubjectX500Principal().equals(signerCertName))

@@ -139,7 +139,7 @@ public class PkiValidator {
             // an earlier issuer.
             subject.setSigVerification(null);
             subject.setIssuerCert(issuer);
-            CmscbbErr err = checkCertVaild(subject, trustedCerts, issuer);
+            CmscbbErr err = checkCertValid(subject, trustedCerts, issuer);
 
             if (err == CmscbbErr.OK) {
                 subject.setSigVerification(CmscbbErr.OK);
@@ -155,7 +155,7 @@ public class PkiValidator {
      * Checks run in order: validity time, critical extensions, signature algorithm, then
      * signature. The first failure is returned.
      */
-    private CmscbbErr checkCertVaild(CertWrapper subject, List<CertWrapper> trustedcerts,
+    private CmscbbErr checkCertValid(CertWrapper subject, List<CertWrapper> trustedcerts,
                                      CertWrapper issuer) {
         CmscbbErr err;
         err = getCheckCertTimeErr(subject, trustedcerts);
