@@ -246,9 +246,9 @@ public class CMSVerify {
      * @return CRL file paths.
      */
     public String[] getCrlFile() {
-        List<String> rev = certCtx.getCrlFiles();
+        List<String> crlFiles = certCtx.getCrlFiles();
         // Returns a new array; changing it does not alter the stored list.
-        return rev.toArray(new String[rev.size()]);
+        return crlFiles.toArray(new String[crlFiles.size()]);
     }
 
     /**
@@ -257,8 +257,8 @@ public class CMSVerify {
      * @return Certificate chain file paths.
      */
     public String[] getCrtFile() {
-        List<String> rev = certCtx.getCrtFiles();
-        return rev.toArray(new String[rev.size()]);
+        List<String> crtFiles = certCtx.getCrtFiles();
+        return crtFiles.toArray(new String[crtFiles.size()]);
     }
 
     /**

@@ -255,11 +255,11 @@ class CRLNode {
     boolean checkCRLIssuer(CRLNode other) throws AnnotatedException {
         checkCrlMap(isUnChecked() || other.isUnChecked(), MESSAGE);
 
-        for (X500Principal otherCrlSub : crlMap.keySet()) {
-            if (other.lackCRLIssuer(otherCrlSub)) {
+        for (X500Principal crlIssuer : crlMap.keySet()) {
+            if (other.lackCRLIssuer(crlIssuer)) {
                 // Uses the serial number of this node's issuer certificate for an issuer that the
                 // other node has no CRL from.
-                BigInteger sn = certMap.get(otherCrlSub).getSerialNumber();
+                BigInteger sn = certMap.get(crlIssuer).getSerialNumber();
                 // A true result for any missing issuer makes the whole check fail immediately.
                 if (CrlCompareUtil.unrevokeIssuerByRootCRL(other.getRootCRLs(), sn)) {
                     return false;

@@ -37,7 +37,7 @@ public class CertCtx {
 
     private List<byte[]> crlDatas;
 
-    private Set<String> signatureType;
+    private Set<String> expectedPurposeIds;
 
     /**
      * CertCtx
@@ -47,7 +47,7 @@ public class CertCtx {
         crtDatas = new ArrayList<>();
         crlFiles = new ArrayList<>();
         crlDatas = new ArrayList<>();
-        signatureType = new HashSet<>();
+        expectedPurposeIds = new HashSet<>();
     }
 
     public void setSigFile(String sigFile) {
@@ -139,7 +139,7 @@ public class CertCtx {
     SignatureType getSignatureType() {
         // The result is release signature whenever the release OID is present, including when it
         // was added through addExpectedPurposeId.
-        if (signatureType
+        if (expectedPurposeIds
             .contains(HuaweiObjectIdentifiers.ID_HW_KP_RELEASE_SIGNING.toString())) {
             return SignatureType.RELEASE_SIGNATURE;
         } else {
@@ -154,26 +154,26 @@ public class CertCtx {
     public void setSignatureType(SignatureType signatureType) {
         // Any other type leaves the set unchanged. Nothing removes the release OID except reset.
         if (signatureType == SignatureType.RELEASE_SIGNATURE) {
-            this.signatureType.add(HuaweiObjectIdentifiers.ID_HW_KP_RELEASE_SIGNING.toString());
+            this.expectedPurposeIds.add(HuaweiObjectIdentifiers.ID_HW_KP_RELEASE_SIGNING.toString());
         }
     }
 
     /**
      * add ExpectedPurposeId
-     * @param signatureOid oid string
+     * @param purposeId oid string
      */
-    public void addExpectedPurposeId(String signatureOid) {
-        this.signatureType.add(signatureOid);
+    public void addExpectedPurposeId(String purposeId) {
+        this.expectedPurposeIds.add(purposeId);
     }
 
     /**
      * An empty set defaults to code signing in a new set. Otherwise the live set is returned.
      */
-    Set<String> getSignatureOId() {
-        if (signatureType.isEmpty()) {
+    Set<String> getExpectedPurposeIds() {
+        if (expectedPurposeIds.isEmpty()) {
             return new HashSet<>(Arrays.asList(KeyPurposeId.id_kp_codeSigning.toString()));
         } else {
-            return signatureType;
+            return expectedPurposeIds;
         }
     }
 
@@ -193,6 +193,6 @@ public class CertCtx {
         this.crtDatas.clear();
         this.crlFiles.clear();
         this.crlDatas.clear();
-        this.signatureType.clear();
+        this.expectedPurposeIds.clear();
     }
 }

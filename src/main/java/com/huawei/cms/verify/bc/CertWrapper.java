@@ -74,9 +74,9 @@ public class CertWrapper {
             Extension akiExtn = cert.getExtension(Extension.authorityKeyIdentifier);
             this.aki = akiExtn == null ? null
                 : AuthorityKeyIdentifier.getInstance(akiExtn.getParsedValue()).getKeyIdentifier();
-            this.keyUsage = KeyUsage.getInstance(getCertKeyUsage(Extension.keyUsage).getParsedValue());
+            this.keyUsage = KeyUsage.getInstance(getNonNullExtension(Extension.keyUsage).getParsedValue());
             this.basicConstraints = BasicConstraints
-                .getInstance(getCertKeyUsage(Extension.basicConstraints).getParsedValue());
+                .getInstance(getNonNullExtension(Extension.basicConstraints).getParsedValue());
             this.certSignAlgo = Algorithm.ofAlgId(cert.getSignatureAlgorithm()).orElse(null);
             this.linkCert = cert.getExtension(HuaweiObjectIdentifiers.ID_HW_EXT_LINKCERT) != null;
             // Must come after ski and aki are assigned, because isSelfSignedCert reads both.
@@ -97,7 +97,7 @@ public class CertWrapper {
         }
     }
 
-    private Extension getCertKeyUsage(ASN1ObjectIdentifier value) throws AnnotatedException {
+    private Extension getNonNullExtension(ASN1ObjectIdentifier value) throws AnnotatedException {
         Extension ext = this.cert.getExtension(value);
         if (ext != null) {
             return ext;

@@ -50,8 +50,8 @@ class CrlCompareUtil
             throws CertificateEncodingException
     {
         // 仅保存未被吊销的CA证书
-        boolean ignore = isCaCert(cert) && unrevokeIssuerByRootCRL(crls, cert.getSerialNumber());
-        if (ignore)
+        boolean keep = isCaCert(cert) && unrevokeIssuerByRootCRL(crls, cert.getSerialNumber());
+        if (keep)
         {
             updateCerts.add(cert.getEncoded());
         }

@@ -400,13 +400,13 @@ public class CrlWrapper implements Comparable<CrlWrapper>
             return false;
         }
 
-        CertWrapper targetCertIssuerPath = certPath.getIssuerOfTarget();
+        CertWrapper issuerOfTarget = certPath.getIssuerOfTarget();
         // 当颁发者是CrlWrapper的证书或者是它上级证书时，
         // 那么CrlWrapper能通过certPath的有效性进行自身有效性的校验
-        boolean result = issuerCertPath.getTarget().equals(targetCertIssuerPath);
+        boolean result = issuerCertPath.getTarget().equals(issuerOfTarget);
         if (!result)
         {
-            result = issuerCertPath.getIssuerOfTarget().equals(targetCertIssuerPath);
+            result = issuerCertPath.getIssuerOfTarget().equals(issuerOfTarget);
         }
         return result;
     }

@@ -76,14 +76,14 @@ public class InternalCmscbbConf {
     }
 
     private void addExpectedKeyUsages(CertCtx ctx) throws CMSException {
-        for (String signatureOid : ctx.getSignatureOId()) {
+        for (String purposeId : ctx.getExpectedPurposeIds()) {
             // A null OID string is rejected. A malformed one raises IllegalArgumentException,
             // which is rethrown as CMSException.
-            if (signatureOid == null) {
+            if (purposeId == null) {
                 throw new CMSException("oid cannot be null");
             }
             try {
-                expectedKeyUsages.add(KeyPurposeId.getInstance(new ASN1ObjectIdentifier(signatureOid)));
+                expectedKeyUsages.add(KeyPurposeId.getInstance(new ASN1ObjectIdentifier(purposeId)));
             } catch (IllegalArgumentException iae) {
                 throw new CMSException(iae.getMessage());
             }

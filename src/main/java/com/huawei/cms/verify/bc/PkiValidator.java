@@ -229,8 +229,8 @@ public class PkiValidator {
         try {
             // Paths run anchor-side first, so each cert's revocation is checked after its
             // issuer's. Each path starts with a fresh recursion counter.
-            for (CertPath tariGeneCertPath : validCertPathList) {
-                validateCert(tariGeneCertPath, certs, toBeVerify, 
+            for (CertPath validCertPath : validCertPathList) {
+                validateCert(validCertPath, certs, toBeVerify, 
                              new AtomicInteger(0), isStrictRevocationRequired);
             }
         }catch(CmsValidationException e1) {
@@ -266,18 +266,18 @@ public class PkiValidator {
      * path(signer)].
      */
     private List<CertPath> generateCertPaths(CertPath certPath) {
-        List<CertPath> tariGeneCertPathList = new LinkedList<>();
-        tariGeneCertPathList.add(certPath);
+        List<CertPath> certPaths = new LinkedList<>();
+        certPaths.add(certPath);
 
         while (true) {
-            CertPath issuerCertPath = tariGeneCertPathList.get(0).certPathOfIssuer();
+            CertPath issuerCertPath = certPaths.get(0).certPathOfIssuer();
             if (issuerCertPath.getTargetIsTrustAnchor()) {
                 break;
             }
-            tariGeneCertPathList.add(0, issuerCertPath);
+            certPaths.add(0, issuerCertPath);
         }
 
-        return tariGeneCertPathList;
+        return certPaths;
     }
 
     /**
@@ -676,8 +676,8 @@ public class PkiValidator {
     private List<CertWrapper> findInterMediates(List<CertWrapper> trustedCerts, CertWrapper cert, List<CertWrapper> certs) {
         CertWrapper currentCert = cert;
         List<CertWrapper> interMediates = new LinkedList<>();
-        while (updateCertIssuer(trustedCerts,currentCert) == null) {
-            CertWrapper cur = updateCertIssuer(certs,currentCert);
+        while (findCertIssuer(trustedCerts,currentCert) == null) {
+            CertWrapper cur = findCertIssuer(certs,currentCert);
             if (cur == null) {
                 break;
             }
@@ -690,7 +690,7 @@ public class PkiValidator {
     /**
      * Returns the first issuer in list order, or null if there is none.
      */
-    private CertWrapper updateCertIssuer(List<CertWrapper> certs, CertWrapper currentCert) {
+    private CertWrapper findCertIssuer(List<CertWrapper> certs, CertWrapper currentCert) {
         CertWrapper cur = null;
         for (CertWrapper node : certs) {
             if (node.isCertIssuer(currentCert)) {
