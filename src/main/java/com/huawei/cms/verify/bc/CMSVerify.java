@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
@@ -629,7 +630,7 @@ public class CMSVerify {
             }
         }
         // Runs after the purpose checks, so a certificate failing both reports the purpose error.
-        if (!certWrapper.hasUsages(128)) {
+        if (!certWrapper.hasUsages(KeyUsage.digitalSignature)) {
             return CmscbbErr.PKI_CERT_KEYUSAGE;
         }
         return CmscbbErr.OK;

@@ -232,14 +232,14 @@ class CRLNode {
     int compareUpdateTime(CRLNode other) throws AnnotatedException {
         checkCrlMap(isUnChecked() || other.isUnChecked(),
             "Comparing CRLs have not been checked.");
-        int res = 0;
+        int res = CRLCompare.CRL_SAME;
         for (X509CRL crl : crlMap.values()) {
             Date date = crl.getThisUpdate();
             res = CrlCompareUtil
                 .getCompareRes(other.getDate(crl.getIssuerX500Principal()).orElse(null),
                     date, res);
-            // The value 3 equals CRL_MIX. Once it is reached, the remaining CRLs are not compared.
-            if (res == 3) {
+            // Once CRL_MIX is reached, the remaining CRLs are not compared.
+            if (res == CRLCompare.CRL_MIX) {
                 break;
             }
         }

@@ -97,10 +97,10 @@ class CrlCompareUtil
     }
 
     /**
-     * Folds one timestamp comparison into res. 2 means crlLastUpdate is before lastUpdate, and 1
-     * means it is after. Equal times or a null lastUpdate leave res unchanged. A first result
-     * replaces 0, and a conflicting one gives 3. For example, res 1 followed by an earlier
-     * crlLastUpdate returns 3.
+     * Folds one timestamp comparison into res. CRL_OLD means crlLastUpdate is before lastUpdate,
+     * and CRL_NEW means it is after. Equal times or a null lastUpdate leave res unchanged. A first
+     * result replaces CRL_SAME, and a conflicting one gives CRL_MIX. For example, res CRL_NEW
+     * followed by an earlier crlLastUpdate returns CRL_MIX.
      */
     static int getCompareRes(Date lastUpdate, Date crlLastUpdate, int res)
     {
@@ -112,11 +112,11 @@ class CrlCompareUtil
         int tmpres = res;
         if (crlLastUpdate.before(lastUpdate))
         {
-            tmpres = 2;
+            tmpres = CRLCompare.CRL_OLD;
         }
         else if (crlLastUpdate.after(lastUpdate))
         {
-            tmpres = 1;
+            tmpres = CRLCompare.CRL_NEW;
         }
         else
         {
@@ -125,13 +125,13 @@ class CrlCompareUtil
 
         if (res != tmpres)
         {
-            if (res == 0)
+            if (res == CRLCompare.CRL_SAME)
             {
                 res = tmpres;
             }
             else
             {
-                res = 3;
+                res = CRLCompare.CRL_MIX;
             }
         }
 

@@ -184,8 +184,8 @@ public class CrlWrapper implements Comparable<CrlWrapper>
         for (GeneralName generalName : generalNames.getNames())
 
         {
-            // 颁发者不是目录名(4)时无法识别，忽略后续条目直至出现新的CA
-            if (generalName.getTagNo() != 4)
+            // 颁发者不是目录名时无法识别，忽略后续条目直至出现新的CA
+            if (generalName.getTagNo() != GeneralName.directoryName)
             {
                 map.put(currCrlIssuer, true);
             }
