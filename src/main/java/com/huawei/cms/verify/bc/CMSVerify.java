@@ -6,10 +6,8 @@ import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -531,7 +529,7 @@ public class CMSVerify {
             if (tstCmsSignedData.getSignerInfos().size() > 1) {
                 throw new TSPValidationException(CmscbbErr.PKI_TST_INVALID_NUM_SIGNER_INFO.toString());
             }
-            timeStampToken = new TimeStampToken(new CMSSignedData(cms.toASN1Primitive().getEncoded()));
+            timeStampToken = new TimeStampToken(tstCmsSignedData);
         } catch (IOException e) {
             // Encoding failures are wrapped with no message of their own.
             throw new AnnotatedException(null, e);
@@ -561,7 +559,7 @@ public class CMSVerify {
         try {
             // TSA certificates and CRLs go into the same conf used for the main signer, so they
             // are also available to the signer's chain check.
-            tsaCertHolder = extractCertsAndCrl(timeStampToken.toCMSSignedData(), timeStampToken.getSID());
+            tsaCertHolder = extractCertsAndCrl(timeStamp, timeStampToken.getSID());
         } catch (CmsValidationException e) {
             throw new AnnotatedException(e.getErrorCode().toString());
         }
@@ -592,7 +590,7 @@ public class CMSVerify {
             if (!tsaCertHolder.isValidOn(signDate)) {
                 throw new CertPathBuilderException(CmscbbErr.PKI_CERT_DATETIME_EXPIRED.toString());
             }
-            CMSVerifyTsUtil.checkTimestampCertChainWithoutEndCrl(timeStampToken.toCMSSignedData(), signDate, tsaCert,
+            CMSVerifyTsUtil.checkTimestampCertChainWithoutEndCrl(timeStamp, signDate, tsaCert,
                     conf.getAllCert(), conf.getCrlMap());
         }
         
@@ -612,12 +610,8 @@ public class CMSVerify {
         }
         ExtendedKeyUsage extendedKeyUsage = ExtendedKeyUsage.getInstance(extendKeyUsage.getParsedValue());
         if (isTime) {
-            List<KeyPurposeId> keyPurposeIds = new ArrayList<KeyPurposeId>();
-            keyPurposeIds.add(KeyPurposeId.id_kp_timeStamping);
-            for (KeyPurposeId keyPurposeId : new HashSet<KeyPurposeId>(keyPurposeIds)) {
-                if (!extendedKeyUsage.hasKeyPurposeId(keyPurposeId)) {
-                    return CmscbbErr.PKI_CERT_UNMATCHED_PURPOSE;
-                }
+            if (!extendedKeyUsage.hasKeyPurposeId(KeyPurposeId.id_kp_timeStamping)) {
+                return CmscbbErr.PKI_CERT_UNMATCHED_PURPOSE;
             }
         } else {
             // Every configured purpose must be present. With an empty set, any certificate

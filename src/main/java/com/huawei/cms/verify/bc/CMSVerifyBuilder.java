@@ -81,7 +81,7 @@ public class CMSVerifyBuilder extends BcContentVerifierProviderBuilder {
                         "cannot create SM2 signer for hash algorithm " + digAlgId.getAlgorithm().getId());
             }
         } else {
-            ExtendedDigest digest = (ExtendedDigest) digestProvider.get(digAlgId);
+            ExtendedDigest digest = digestProvider.get(digAlgId);
             // DSADigestSigner decodes the DER-encoded (r, s) pair that ECDSA signatures carry.
             return new DSADigestSigner(new ECDSASigner(), digest);
         }
@@ -95,9 +95,6 @@ public class CMSVerifyBuilder extends BcContentVerifierProviderBuilder {
             AlgorithmIdentifier digAlgId = digestAlgorithmFinder.find(sigAlgId);
             sig = new RSADigestSigner(digestProvider.get(digAlgId));
         } else {
-            if (!PKCSObjectIdentifiers.id_RSASSA_PSS.equals(sigAlgId.getAlgorithm())) {
-                throw new OperatorCreationException("signature algorithm " + sigAlgId.getAlgorithm() + " is not allowed");
-            }
             // For PSS, the hash, mask-generation hash and salt length come from the parameters,
             // not from digestAlgorithmFinder.
             RSASSAPSSparams p = RSASSAPSSparams.getInstance(sigAlgId.getParameters());

@@ -149,8 +149,7 @@ public enum  CmscbbErr {
     public String toString() {
         // toHexString reads the int as unsigned, with no "0x" prefix and no zero padding.
         // PKI_CERT_DECODE prints as "PKI_CERT_DECODE(88200008)" and OK as "OK(0)".
-        String temp = Integer.toHexString(this.code);
-        return this.name + "(" + temp + ")";
+        return this.name + "(" + Integer.toHexString(this.code) + ")";
     }
 
 }

@@ -18,7 +18,6 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -268,7 +267,7 @@ public final class CommonUtil
     {
         // getExtensionValue returns the DER OCTET STRING that wraps the extension value. It is
         // unwrapped once here and once more to reach the INTEGER.
-        byte[] extBytes = crl.getExtensionValue(new ASN1ObjectIdentifier(EXTENSION_CRLNUMBER_OID).getId());
+        byte[] extBytes = crl.getExtensionValue(EXTENSION_CRLNUMBER_OID);
         // 不含crlNumber扩展
         if (extBytes == null)
         {
